@@ -39,8 +39,8 @@ class FeedUrlChecker(private val client: OkHttpClient) {
             val started = System.currentTimeMillis()
             checkUrl(rawUrl, headers).let { result ->
                 result.copy(
-                    hasAuthorization = headers?.get("Authorization") != null,
-                    elapsedMillis = System.currentTimeMillis() - started,
+                    credentialsSent = headers?.get("Authorization") != null,
+                    durationMs = System.currentTimeMillis() - started,
                 )
             }
         }
@@ -76,7 +76,7 @@ class FeedUrlChecker(private val client: OkHttpClient) {
         }
 
         // Every branch below replaces HTTP_ERROR, so it never reaches the caller unchanged.
-        val afterDns = base.copy(status = FeedUrlCheckStatus.HTTP_ERROR, addresses = addresses)
+        val afterDns = base.copy(status = FeedUrlCheckStatus.HTTP_ERROR, resolvedAddresses = addresses)
 
         val result = try {
             client.newCall(feedRequest(httpUrl, headers)).execute().use { response ->
@@ -88,7 +88,7 @@ class FeedUrlChecker(private val client: OkHttpClient) {
         } catch (exception: UnknownHostException) {
             // The call's own lookup failed even though getAllByName succeeded, so the earlier
             // addresses are dropped.
-            afterDns.copy(status = FeedUrlCheckStatus.DNS_FAILED, addresses = emptyList())
+            afterDns.copy(status = FeedUrlCheckStatus.DNS_FAILED, resolvedAddresses = emptyList())
         } catch (exception: SSLException) {
             val tlsProblem = tlsProblem(exception)
             afterDns.copy(
@@ -98,7 +98,7 @@ class FeedUrlChecker(private val client: OkHttpClient) {
                     TlsProblem.PROTOCOL,
                     TlsProblem.OTHER,
                 ) && answersPlainHttp(httpUrl, headers),
-                error = exception.javaClass.simpleName,
+                detail = exception.javaClass.simpleName,
             )
         } catch (exception: SocketTimeoutException) {
             // SocketTimeoutException, ConnectException, SSLException and UnknownHostException are
@@ -109,7 +109,7 @@ class FeedUrlChecker(private val client: OkHttpClient) {
         } catch (exception: IOException) {
             afterDns.copy(
                 status = FeedUrlCheckStatus.NETWORK_ERROR,
-                error = exception.javaClass.simpleName,
+                detail = exception.javaClass.simpleName,
             )
         }
 
@@ -139,7 +139,7 @@ class FeedUrlChecker(private val client: OkHttpClient) {
 
         val contentType = response.body?.contentType()?.toString().orEmpty()
         val finalUrl = response.request.url.toString()
-        val withHttp = result.copy(code = code, contentType = contentType, url = finalUrl)
+        val withHttp = result.copy(httpCode = code, contentType = contentType, finalUrl = finalUrl)
 
         // peekBody reads at most MAX_PROBE_BYTES without consuming the body, so a huge page costs
         // at most 256 KiB here.
@@ -164,7 +164,7 @@ class FeedUrlChecker(private val client: OkHttpClient) {
                 } else {
                     FeedUrlCheckStatus.WEBSITE_WITH_FEEDS
                 },
-                links = links,
+                discoveredFeeds = links,
             )
         }
         return withHttp.copy(status = FeedUrlCheckStatus.UNRECOGNIZED_CONTENT)
@@ -182,11 +182,11 @@ class FeedUrlChecker(private val client: OkHttpClient) {
                 410 -> FeedUrlCheckStatus.NOT_FOUND
                 else -> FeedUrlCheckStatus.HTTP_ERROR
             },
-            code = code,
+            httpCode = code,
             contentType = response.header("Content-Type").orEmpty(),
-            url = response.request.url.toString(),
-            allow = response.header("Allow"),
-            wwwAuthenticate = response.header("WWW-Authenticate")
+            finalUrl = response.request.url.toString(),
+            allowedMethods = response.header("Allow"),
+            authScheme = response.header("WWW-Authenticate")
                 ?.substringBefore(' ')
                 ?.takeIf { it.isNotBlank() },
         )
