@@ -24,7 +24,6 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import org.jsoup.Jsoup
-import unnamed.StatusException
 
 /**
  * Probes a candidate feed URL and classifies the answer: which step failed

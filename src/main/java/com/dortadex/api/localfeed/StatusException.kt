@@ -1,4 +1,4 @@
-package unnamed
+package com.dortadex.api.localfeed
 
 import java.io.IOException
 
