@@ -69,9 +69,9 @@ class FeedUrlChecker(private val client: OkHttpClient) {
             InetAddress.getAllByName(httpUrl.host).map { it.hostAddress.orEmpty() }.distinct()
         } catch (exception: UnknownHostException) {
             // base already holds DNS_FAILED.
-            return base.copy()
+            return base
         } catch (exception: SecurityException) {
-            return base.copy()
+            return base
         }
 
         // Every branch below replaces HTTP_ERROR, so it never reaches the caller unchanged.
